@@ -23,6 +23,9 @@ public class RunHelper {
 		public Throwable t;
 	}
 
+	/**
+	 * Prints msg when logger is not null
+	 */
 	public static void log(PrintWriter logger, String msg) {
 		if (logger != null) {
 			logger.println(msg);
