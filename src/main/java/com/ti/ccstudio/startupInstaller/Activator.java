@@ -60,61 +60,63 @@ public class Activator implements BundleActivator {
 			// ignore for now
 		}
 
-		File highestFile = null;
+		try {
+			File highestFile = null;
 
-		File utilsDir = new File(binPath + "utils");
-		// search the utils and downloads folders
-		highestFile = RunHelper.findUpdateInstaller(logger, utilsDir, dir);
+			File utilsDir = new File(binPath + "utils");
+			// search the utils and downloads folders
+			highestFile = RunHelper.findUpdateInstaller(logger, utilsDir, dir);
 
-		logm("SI_MAIN: higestfile = " + highestFile.getName());
-		File utilFile = new File(utilsDir + File.separator + highestFile.getName());
-		logm("SI_MAIN: utilFile = " + utilFile.getName());
+			logm("SI_MAIN: higestfile = " + highestFile.getName());
+			File utilFile = new File(utilsDir + File.separator + highestFile.getName());
+			logm("SI_MAIN: utilFile = " + utilFile.getName());
 
-		logm("highest file is not null");
-		if (!utilFile.exists()) {
-			logm("utilfile does not exist");
-			RunHelper.log(logger, utilFile.getName() + " does not exist, copying to utils folder");
-			// On macOS the installer is a bundle folder, so the whole tree is copied.
+			logm("highest file is not null");
+			if (!utilFile.exists()) {
+				logm("utilfile does not exist");
+				RunHelper.log(logger, utilFile.getName() + " does not exist, copying to utils folder");
+				// On macOS the installer is a bundle folder, so the whole tree is copied.
+				if (isMacOs) {
+					FileUtils.copyDirectory(highestFile, utilFile);
+				} else {
+					RunHelper.copyFile(logger, highestFile, utilFile);
+				}
+			}
 			if (isMacOs) {
-				FileUtils.copyDirectory(highestFile, utilFile);
-			} else {
-				RunHelper.copyFile(logger, highestFile, utilFile);
+				// Contents/MacOS is made executable before its installbuilder.sh script is run.
+				RunHelper.makeExecutable(logger, new File(highestFile.getAbsolutePath() + File.separator + "Contents"
+						+ File.separator + "MacOS"));
+				RunHelper.log(logger, highestFile.getAbsolutePath() + File.separator + "Contents"
+						+ File.separator + "MacOS" + File.separator + "installbuilder.sh");
+				String highestFileStr = highestFile.getAbsolutePath() + File.separator + "Contents"
+						+ File.separator + "MacOS" + File.separator + "installbuilder.sh";
+				highestFile = new File(highestFileStr);
+				RunHelper.log(logger, "using " + highestFileStr);
 			}
-		}
-		if (isMacOs) {
-			// Contents/MacOS is made executable before its installbuilder.sh script is run.
-			RunHelper.makeExecutable(logger, new File(highestFile.getAbsolutePath() + File.separator + "Contents"
-					+ File.separator + "MacOS"));
-			RunHelper.log(logger, highestFile.getAbsolutePath() + File.separator + "Contents"
-					+ File.separator + "MacOS" + File.separator + "installbuilder.sh");
-			String highestFileStr = highestFile.getAbsolutePath() + File.separator + "Contents"
-					+ File.separator + "MacOS" + File.separator + "installbuilder.sh";
-			highestFile = new File(highestFileStr);
-			RunHelper.log(logger, "using " + highestFileStr);
-		}
-		String[] cmdArgs = new String[3];
-		cmdArgs[0] = highestFile.getAbsolutePath();
-		cmdArgs[1] = "--ccs";
-		cmdArgs[2] = "true";
-		RunHelper.RC rc = RunHelper.runCmd(cmdArgs, false);
-		// run the update installer
-		if (rc.cmds != null && rc.cmds.length > 0) {
-			logm("SI_MAIN: Find file to run " + cmdArgs[0]);
-			for (int c = 0; c < rc.cmds.length; c++) {
-				logm("SI_MAIN: exec cmdargs[" + String.valueOf(c) + "] " + rc.cmds[c]);
+			String[] cmdArgs = new String[3];
+			cmdArgs[0] = highestFile.getAbsolutePath();
+			cmdArgs[1] = "--ccs";
+			cmdArgs[2] = "true";
+			RunHelper.RC rc = RunHelper.runCmd(cmdArgs, false);
+			// run the update installer
+			if (rc.cmds != null && rc.cmds.length > 0) {
+				logm("SI_MAIN: Find file to run " + cmdArgs[0]);
+				for (int c = 0; c < rc.cmds.length; c++) {
+					logm("SI_MAIN: exec cmdargs[" + String.valueOf(c) + "] " + rc.cmds[c]);
+				}
 			}
+
+			logm("SI_MAIN: exit code " + String.valueOf(rc.exitCode));
+			if (rc.t != null) {
+				loge(rc.t);
+			}
+
+			// ignore the application running afterwards
+			System.setProperty("eclipse.ignoreApp", "true");
+		} finally {
+			// Cleanup the logging
+			closelogger();
 		}
-
-		logm("SI_MAIN: exit code " + String.valueOf(rc.exitCode));
-		if (rc.t != null) {
-			loge(rc.t);
-		}
-
-		// ignore the application running afterwards
-		System.setProperty("eclipse.ignoreApp", "true");
-
-		// Cleanup the logging
-		closelogger();
 	}
 
 	void closelogger() {

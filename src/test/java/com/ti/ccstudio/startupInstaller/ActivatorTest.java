@@ -12,6 +12,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.BundleException;
 import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 
@@ -66,5 +67,17 @@ class ActivatorTest {
 		assertFalse(Files.exists(Path.of(newest + ".args")));
 		assertFalse(Files.exists(install.resolve("downloads/startupInstaller_1.0.0.log")));
 		assertNull(System.getProperty("eclipse.ignoreApp"));
+	}
+
+	@Test
+	void closesLogWhenStartFails() throws Exception {
+		Files.createFile(Files.createDirectories(install.resolve("downloads")).resolve("x_manifest.xml"));
+		assertThrows(BundleException.class, this::startBundle);
+		String log = install.resolve("downloads/startupInstaller_1.0.0.log").toFile().getCanonicalPath();
+		try (var fds = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				assertNotEquals(log, fd.toFile().getCanonicalPath());
+			}
+		}
 	}
 }
