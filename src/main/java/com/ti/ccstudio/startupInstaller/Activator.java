@@ -34,7 +34,7 @@ public class Activator implements BundleActivator {
 
 	@Override
 	public void start(BundleContext context) throws Exception {
-		String binPath = new String(System.getProperty("osgi.install.area"));
+		String binPath = System.getProperty("osgi.install.area");
 		// The install area is a file URL, so dropping the "file:" prefix leaves a path; it must
 		// end with a separator because folder names are appended directly.
 		if (binPath.startsWith("file:")) {
@@ -102,11 +102,11 @@ public class Activator implements BundleActivator {
 			if (rc.cmds != null && rc.cmds.length > 0) {
 				logm("SI_MAIN: Find file to run " + cmdArgs[0]);
 				for (int c = 0; c < rc.cmds.length; c++) {
-					logm("SI_MAIN: exec cmdargs[" + String.valueOf(c) + "] " + rc.cmds[c]);
+					logm("SI_MAIN: exec cmdargs[" + c + "] " + rc.cmds[c]);
 				}
 			}
 
-			logm("SI_MAIN: exit code " + String.valueOf(rc.exitCode));
+			logm("SI_MAIN: exit code " + rc.exitCode);
 			if (rc.t != null) {
 				loge(rc.t);
 			}
