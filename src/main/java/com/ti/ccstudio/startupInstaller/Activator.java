@@ -61,11 +61,9 @@ public class Activator implements BundleActivator {
 		}
 
 		try {
-			File highestFile = null;
-
 			File utilsDir = new File(binPath + "utils");
 			// search the utils and downloads folders
-			highestFile = RunHelper.findUpdateInstaller(logger, utilsDir, dir);
+			File highestFile = RunHelper.findUpdateInstaller(logger, utilsDir, dir);
 
 			logm("SI_MAIN: higestfile = " + highestFile.getName());
 			File utilFile = new File(utilsDir + File.separator + highestFile.getName());
